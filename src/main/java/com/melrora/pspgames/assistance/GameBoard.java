@@ -309,16 +309,16 @@ public class GameBoard extends InputMethodService implements KeyboardView.OnKeyb
                 IntentFilter filter = new IntentFilter("com.melrora.pspgames.assistance.SHOW");
                 registerReceiver(showReceiver, filter);
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "GAMEPAD")
-                        .a(R.drawable.icon)
-                        .a((CharSequence) "Gamepad Keyboard")
-                        .a(pi)
-                        .a(true)
-                        .b("Tap to Show Keyboard")
-                        .b(0);
+                        .setSmallIcon(R.drawable.icon)
+                        .setContentTitle("Gamepad Keyboard")
+                        .setContentIntent(pi)
+                        .setOngoing(true)
+                        .setContentText("Tap to Show Keyboard")
+                        .setPriority(0);
                 NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 // The same notification id is used for notify and cancel, so the two must stay
                 // equal.
-                nm.notify(124743, builder.a());
+                nm.notify(124743, builder.build());
             } else if (showReceiver != null) {
                 NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 nm.cancel(124743);
