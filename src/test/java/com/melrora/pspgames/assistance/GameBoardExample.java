@@ -9,8 +9,9 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * The start: mvn -q test -Dtest=GameBoardExample -Dkeys="hello 32 -1 world"
  * Shows GameBoard on an editor as Android would, then presses each key in -Dkeys by a touch on its
- * place: a number that the shown keyboard carries as a key code presses that key, any other word
- * types its characters. After each key it prints the keyboard shown, the editor's text and the key
+ * place: a number that the shown keyboard carries as a key code presses that key, another number
+ * of two or more characters is reported, and any other word, a single digit too, types its
+ * characters. After each key it prints the keyboard shown, the editor's text and the key
  * events sent.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -24,10 +25,15 @@ public class GameBoardExample {
             if (word.isEmpty()) {
                 continue;
             }
-            if (!(word.matches("-?\\d+") && host.press(Integer.parseInt(word)))) {
+            boolean code = word.matches("-?\\d+");
+            if (code && host.press(Integer.parseInt(word))) {
+                // pressed as a key code
+            } else if (code && word.length() > 1) {
+                System.out.println("no key " + word + " on " + host.shown());
+            } else {
                 for (char c : word.toCharArray()) {
                     if (!host.press(c)) {
-                        System.out.println("no key " + (int) c + " on " + host.shown());
+                        System.out.println("no key '" + c + "' on " + host.shown());
                     }
                 }
             }

@@ -209,10 +209,10 @@ public class GameBoardTest {
         host.touch(MotionEvent.ACTION_MOVE, host.view().getWidth() * 0.6f, host.key(509).y + 5);
         host.touch(MotionEvent.ACTION_UP, host.view().getWidth() * 0.6f, host.key(509).y + 5);
         assertEquals("DOWN BUTTON_A UP BUTTON_A", host.takeSent());
-        Keyboard.Key left = host.key(511);
-        host.swipe(left.x + 5, left.y + left.height / 2, host.view().getWidth() - 5, left.y + left.height / 2);
+        Keyboard.Key b = host.key(500);
+        host.swipe(b.x + b.width / 2, b.y + b.height / 2, 5, b.y + b.height / 2);
         assertEquals("qwerty", host.shown());
-        assertEquals("DOWN DPAD_LEFT UP DPAD_LEFT", host.takeSent());
+        assertEquals("DOWN BUTTON_B UP BUTTON_B", host.takeSent());
     }
 
     @Test
