@@ -48,10 +48,6 @@ public class GameBoardTest {
         return new ImeHost();
     }
 
-    private static void touchAt(ImeHost host, Keyboard.Key key, int action) {
-        host.touch(action, key.x + key.width / 2, key.y + key.height / 2);
-    }
-
     @Test
     public void startShowsTheKeyboardThatTheStoredModeNames() {
         ImeHost host = new ImeHost();
@@ -170,10 +166,10 @@ public class GameBoardTest {
     @Test
     public void gamepadSendsXboxCodesFromPressToReleaseAndVibrates() {
         ImeHost host = gamepad();
-        touchAt(host, host.key(501), MotionEvent.ACTION_DOWN);
+        host.touch(MotionEvent.ACTION_DOWN, host.key(501));
         assertEquals("DOWN BUTTON_A", host.takeSent());
         assertEquals(30, shadowOf(app().getSystemService(Vibrator.class)).getMilliseconds());
-        touchAt(host, host.key(501), MotionEvent.ACTION_UP);
+        host.touch(MotionEvent.ACTION_UP, host.key(501));
         assertEquals("UP BUTTON_A", host.takeSent());
         host.press(504);
         host.press(102);
@@ -201,11 +197,11 @@ public class GameBoardTest {
     @Test
     public void gamepadTouchReleasesTheKeyItPressedWhereverItEnds() {
         ImeHost host = gamepad();
-        touchAt(host, host.key(505), MotionEvent.ACTION_DOWN);
-        touchAt(host, host.key(507), MotionEvent.ACTION_MOVE);
-        touchAt(host, host.key(507), MotionEvent.ACTION_UP);
+        host.touch(MotionEvent.ACTION_DOWN, host.key(505));
+        host.touch(MotionEvent.ACTION_MOVE, host.key(507));
+        host.touch(MotionEvent.ACTION_UP, host.key(507));
         assertEquals("DOWN DPAD_UP UP DPAD_UP", host.takeSent());
-        touchAt(host, host.key(501), MotionEvent.ACTION_DOWN);
+        host.touch(MotionEvent.ACTION_DOWN, host.key(501));
         host.touch(MotionEvent.ACTION_MOVE, host.view().getWidth() * 0.6f, host.key(509).y + 5);
         host.touch(MotionEvent.ACTION_UP, host.view().getWidth() * 0.6f, host.key(509).y + 5);
         assertEquals("DOWN BUTTON_A UP BUTTON_A", host.takeSent());

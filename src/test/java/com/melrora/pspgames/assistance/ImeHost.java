@@ -142,9 +142,14 @@ class ImeHost {
         if (key == null) {
             return false;
         }
-        touch(MotionEvent.ACTION_DOWN, key.x + key.width / 2, key.y + key.height / 2);
-        touch(MotionEvent.ACTION_UP, key.x + key.width / 2, key.y + key.height / 2);
+        touch(MotionEvent.ACTION_DOWN, key);
+        touch(MotionEvent.ACTION_UP, key);
         return true;
+    }
+
+    /** Touches the middle of that key. */
+    void touch(int action, Keyboard.Key key) {
+        touch(action, key.x + key.width / 2, key.y + key.height / 2);
     }
 
     /** Types each character of text by pressing its key. */
