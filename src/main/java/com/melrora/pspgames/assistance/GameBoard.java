@@ -98,7 +98,7 @@ public class GameBoard extends InputMethodService implements KeyboardView.OnKeyb
     private boolean swipeEnabled = false;
     private int lastWidth;
 
-    private static boolean notificationWasEnabled;
+    private boolean notificationWasEnabled;
     private boolean notificationEnabled;
     private boolean vibrateEnabled;
 
@@ -326,8 +326,8 @@ public class GameBoard extends InputMethodService implements KeyboardView.OnKeyb
                 showReceiver = null;
             }
         }
-        // notificationWasEnabled is static, so it carries over between service instances in the
-        // same process.
+        // notificationWasEnabled belongs to this service instance, so a new instance registers
+        // the receiver again.
         notificationWasEnabled = notificationEnabled;
 
         // Vibrate

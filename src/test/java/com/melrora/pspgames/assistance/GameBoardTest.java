@@ -300,6 +300,12 @@ public class GameBoardTest {
         assertEquals(1, showReceivers());
         host.controller.destroy();
         assertEquals(0, showReceivers());
+        // Switching back to the keyboard creates the service anew in the same process.
+        ImeHost again = new ImeHost();
+        again.press(-3);
+        shadowOf(app().getSystemService(NotificationManager.class)).getNotification(124743).contentIntent.send();
+        ImeHost.idle();
+        assertTrue(again.service.isInputViewShown());
     }
 
     private static int showReceivers() {
