@@ -188,8 +188,8 @@ public class GameBoard extends InputMethodService implements KeyboardView.OnKeyb
         orientation = getResources().getConfiguration().orientation;
         // Portrait uses the portrait XML layouts. Every other orientation uses the landscape ones,
         // and in landscape both symbol keyboards load the same XML.
-        boolean normal = orientation == Configuration.ORIENTATION_PORTRAIT;
-        if (normal) {
+        boolean portrait = orientation == Configuration.ORIENTATION_PORTRAIT;
+        if (portrait) {
             qwertyKeyboard = new XmlKeyboard(this, R.xml.qwerty);
             symbolsKeyboard = new XmlKeyboard(this, R.xml.symbols);
             symbolsShiftKeyboard = new XmlKeyboard(this, R.xml.symbols_shift);
@@ -497,10 +497,10 @@ public class GameBoard extends InputMethodService implements KeyboardView.OnKeyb
 
             } else if (primaryCode == Keyboard.KEYCODE_SHIFT) {
                 if (keyboardView == null) { return; }
-                // This local variable hides the field of the same name. Shift switches between the
-                // two symbol keyboards on the view without updating the field.
-                Keyboard currentKeyboard = keyboardView.getKeyboard();
-                if (qwertyKeyboard == currentKeyboard) {
+                // Shift switches between the two symbol keyboards on the view without updating the
+                // currentKeyboard field.
+                Keyboard current = keyboardView.getKeyboard();
+                if (qwertyKeyboard == current) {
                     long now = System.currentTimeMillis();
                     // Two shift taps within 800 ms toggle caps lock. For example, taps at 1000 and
                     // 1500 ms toggle it because 1800 > 1500. lastShiftTime then resets to 0, so a
@@ -514,14 +514,14 @@ public class GameBoard extends InputMethodService implements KeyboardView.OnKeyb
                     // While caps lock is on the keyboard stays shifted. Otherwise each tap flips
                     // the shift state.
                     keyboardView.setShifted(capsLock || !keyboardView.isShifted());
-                } else if (currentKeyboard == symbolsKeyboard) {
+                } else if (current == symbolsKeyboard) {
                     // The two symbol keyboards stand in for each other on shift. Both are marked
                     // shifted, or both unshifted, so the shift key shows the same state on either
                     // layout.
                     symbolsKeyboard.setShifted(true);
                     keyboardView.setKeyboard(symbolsShiftKeyboard);
                     symbolsShiftKeyboard.setShifted(true);
-                } else if (currentKeyboard == symbolsShiftKeyboard) {
+                } else if (current == symbolsShiftKeyboard) {
                     symbolsShiftKeyboard.setShifted(false);
                     keyboardView.setKeyboard(symbolsKeyboard);
                     symbolsKeyboard.setShifted(false);
@@ -618,35 +618,35 @@ public class GameBoard extends InputMethodService implements KeyboardView.OnKeyb
                     }
                 }
                 boolean shifted = keyboardView.isShifted();
-                int j = 0;
+                int metaState = 0;
                 if (ctrlModifier) {
-                    j |= KeyEvent.META_CTRL_LEFT_ON | KeyEvent.META_CTRL_ON;
+                    metaState |= KeyEvent.META_CTRL_LEFT_ON | KeyEvent.META_CTRL_ON;
                 }
                 if (altModifier) {
-                    j |= KeyEvent.META_ALT_LEFT_ON | KeyEvent.META_ALT_ON;
+                    metaState |= KeyEvent.META_ALT_LEFT_ON | KeyEvent.META_ALT_ON;
                 }
                 if (shifted) {
-                    j |= KeyEvent.META_SHIFT_LEFT_ON | KeyEvent.META_SHIFT_ON;
+                    metaState |= KeyEvent.META_SHIFT_LEFT_ON | KeyEvent.META_SHIFT_ON;
                 }
                 // With any modifier active, letters and digits are sent as key events that carry
                 // the meta state instead of being committed as text. Upper- and lower-case letters
                 // both map to KEYCODE_A..Z, and case is carried by the shift flag. Other
                 // characters ignore the modifiers and are committed as text.
-                if (j != 0) {
-                    int k = -1;
+                if (metaState != 0) {
+                    int eventCode = -1;
                     if (primaryCode >= '0' && primaryCode <= '9') {
-                        k = primaryCode - '0' + KeyEvent.KEYCODE_0;
+                        eventCode = primaryCode - '0' + KeyEvent.KEYCODE_0;
                     } else if (primaryCode >= 'A' && primaryCode <= 'Z') {
-                        k = primaryCode - 'A' + KeyEvent.KEYCODE_A;
+                        eventCode = primaryCode - 'A' + KeyEvent.KEYCODE_A;
                     } else if (primaryCode >= 'a' && primaryCode <= 'z') {
-                        k = primaryCode - 'a' + KeyEvent.KEYCODE_A;
+                        eventCode = primaryCode - 'a' + KeyEvent.KEYCODE_A;
                     }
-                    if (k != -1) {
+                    if (eventCode != -1) {
                         long eventTime = System.currentTimeMillis();
-                        getCurrentInputConnection().sendKeyEvent(new KeyEvent(eventTime, eventTime, KeyEvent.ACTION_DOWN, k, 0, j));
+                        getCurrentInputConnection().sendKeyEvent(new KeyEvent(eventTime, eventTime, KeyEvent.ACTION_DOWN, eventCode, 0, metaState));
                         // The key-up is stamped 1 ms after the key-down so the pair has increasing
                         // event times.
-                        getCurrentInputConnection().sendKeyEvent(new KeyEvent(eventTime + 1, eventTime + 1, KeyEvent.ACTION_UP, k, 0, j));
+                        getCurrentInputConnection().sendKeyEvent(new KeyEvent(eventTime + 1, eventTime + 1, KeyEvent.ACTION_UP, eventCode, 0, metaState));
                         return;
                     }
                 }
