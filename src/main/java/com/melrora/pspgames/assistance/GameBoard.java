@@ -264,10 +264,10 @@ public class GameBoard extends InputMethodService implements KeyboardView.OnKeyb
         // Use pref for these
         keyboardView.buttonMargin = prefs.getInt("confbuttonmargins", 0);
         xboxButtonsEnabled = prefs.getBoolean("confxbox", true);
-        dpadAlternate = (Integer.valueOf(prefs.getString("confdpadtype", "0")) == 0) ? false : true;
+        dpadAlternate = Integer.valueOf(prefs.getString("confdpadtype", "0")) != 0;
 
         // Call this for changes in "numbuttons" to show
-        keyboardView.showNumberButtons = (Integer.valueOf(prefs.getString("confnumbuttons", "0")) == 0) ? false : true;
+        keyboardView.showNumberButtons = Integer.valueOf(prefs.getString("confnumbuttons", "0")) != 0;
         keyboardView.updateLayout();
 
         keyboardView.invalidateAllKeys();
@@ -298,11 +298,11 @@ public class GameBoard extends InputMethodService implements KeyboardView.OnKeyb
         notificationEnabled = prefs.getBoolean("confnotification", false);
         // This block runs when the setting changed since the last call, or whenever the setting is
         // off. In the off case it only cancels and unregisters if a receiver is still registered.
-        if ((notificationWasEnabled != notificationEnabled) || (notificationEnabled == false)) {
+        if ((notificationWasEnabled != notificationEnabled) || !notificationEnabled) {
             // The showReceiver null check keeps the SHOW receiver from being registered twice.
             // Tapping the notification fires the PendingIntent, which broadcasts the SHOW action
             // to that receiver.
-            if ((notificationEnabled == true) && (showReceiver == null)) {
+            if (notificationEnabled && (showReceiver == null)) {
                 Intent showIntent = new Intent("com.melrora.pspgames.assistance.SHOW");
                 PendingIntent pi = PendingIntent.getBroadcast(getApplicationContext(), 1, showIntent, 0);
                 showReceiver = new ShowNotificationReceiver(this);
@@ -591,8 +591,7 @@ public class GameBoard extends InputMethodService implements KeyboardView.OnKeyb
                 // commit() writes synchronously, so the next onStartInputView reads the gamepad
                 // mode and opens the gamepad again.
                 prefs.edit().putString("confinputmode", "1").commit();
-                boolean normal = (currentKeyboard == gamepadKeyboard);
-                keyboardView.switchKeyboard(currentKeyboard, normal);
+                keyboardView.switchKeyboard(currentKeyboard, currentKeyboard == gamepadKeyboard);
                 keyboardView.invalidateAllKeys();
             } else if (primaryCode == Keyboard.KEYCODE_MODE_CHANGE && keyboardView != null) {
                 // Switch between letters and symbols
@@ -604,8 +603,7 @@ public class GameBoard extends InputMethodService implements KeyboardView.OnKeyb
                     next = symbolsKeyboard;
                 }
                 // next is never the gamepad keyboard here, so the second argument is always false.
-                boolean normal = (next == gamepadKeyboard);
-                keyboardView.switchKeyboard(next, normal);
+                keyboardView.switchKeyboard(next, next == gamepadKeyboard);
                 if (next == symbolsKeyboard) {
                     next.setShifted(false);
                 }
@@ -663,11 +661,10 @@ public class GameBoard extends InputMethodService implements KeyboardView.OnKeyb
         // the receiving app sees the key as held. The two methods must keep identical branches for
         // xboxButtonsEnabled, dpadAlternate and every key code.
         if (currentKeyboard == gamepadKeyboard) {
-            if (vibrateEnabled == true) {
+            if (vibrateEnabled) {
                 // Vibration happens only on gamepad presses and lasts vibrateDuration
                 // milliseconds, 30 by default.
-                int vib = vibrateDuration;
-                if (vibrator != null) { vibrator.vibrate(vib); }
+                if (vibrator != null) { vibrator.vibrate(vibrateDuration); }
             }
             // With xboxButtonsEnabled the platform gamepad button and d-pad codes are sent.
             // Otherwise the codes come from the confmap* preferences read in onStartInputView.
@@ -1014,8 +1011,7 @@ public class GameBoard extends InputMethodService implements KeyboardView.OnKeyb
             }
             // The second switchKeyboard argument is true only for the gamepad, matching what
             // onStartInputView passes.
-            boolean normal = (currentKeyboard == gamepadKeyboard);
-            keyboardView.switchKeyboard(currentKeyboard, normal);
+            keyboardView.switchKeyboard(currentKeyboard, currentKeyboard == gamepadKeyboard);
             keyboardView.invalidateAllKeys();
         }
     }
@@ -1035,8 +1031,7 @@ public class GameBoard extends InputMethodService implements KeyboardView.OnKeyb
                 prefs.edit().putString("confinputmode", "1").commit();
 
             }
-            boolean normal = (currentKeyboard == gamepadKeyboard);
-            keyboardView.switchKeyboard(currentKeyboard, normal);
+            keyboardView.switchKeyboard(currentKeyboard, currentKeyboard == gamepadKeyboard);
             keyboardView.invalidateAllKeys();
         }
     }
