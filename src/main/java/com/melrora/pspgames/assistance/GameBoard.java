@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.inputmethodservice.AbstractInputMethodService;
 import android.inputmethodservice.InputMethodService;
 import android.inputmethodservice.Keyboard;
@@ -258,8 +259,8 @@ public class GameBoard extends InputMethodService implements KeyboardView.OnKeyb
             keyboardView.switchKeyboard(gamepadKeyboard, true);
             currentKeyboard = gamepadKeyboard;
         }
-        // 0 is fully transparent in ARGB, so only the keys are drawn.
-        keyboardView.setBackgroundColor(0);
+        // With a transparent background only the keys are drawn.
+        keyboardView.setBackgroundColor(Color.TRANSPARENT);
 
         // Use pref for these
         keyboardView.buttonMargin = prefs.getInt("confbuttonmargins", 0);
@@ -274,21 +275,21 @@ public class GameBoard extends InputMethodService implements KeyboardView.OnKeyb
         keyboardView.closing();
 
         // Key-mapping
-        mapA = Integer.valueOf(prefs.getString("confmapA", "96"));
-        mapB = Integer.valueOf(prefs.getString("confmapB", "97"));
-        mapX = Integer.valueOf(prefs.getString("confmapX", "99"));
-        mapY = Integer.valueOf(prefs.getString("confmapY", "100"));
-        mapC = Integer.valueOf(prefs.getString("confmapC", "98"));
-        mapZ = Integer.valueOf(prefs.getString("confmapZ", "101"));
+        mapA = Integer.valueOf(prefs.getString("confmapA", String.valueOf(KeyEvent.KEYCODE_BUTTON_A)));
+        mapB = Integer.valueOf(prefs.getString("confmapB", String.valueOf(KeyEvent.KEYCODE_BUTTON_B)));
+        mapX = Integer.valueOf(prefs.getString("confmapX", String.valueOf(KeyEvent.KEYCODE_BUTTON_X)));
+        mapY = Integer.valueOf(prefs.getString("confmapY", String.valueOf(KeyEvent.KEYCODE_BUTTON_Y)));
+        mapC = Integer.valueOf(prefs.getString("confmapC", String.valueOf(KeyEvent.KEYCODE_BUTTON_C)));
+        mapZ = Integer.valueOf(prefs.getString("confmapZ", String.valueOf(KeyEvent.KEYCODE_BUTTON_Z)));
 
         mapUp = Integer.valueOf(prefs.getString("confmapUp", String.valueOf(KeyEvent.KEYCODE_DPAD_UP)));
-        mapUpRight = Integer.valueOf(prefs.getString("confmapUpRight", "506"));
+        mapUpRight = Integer.valueOf(prefs.getString("confmapUpRight", String.valueOf(KEYCODE_DPAD_UP_RIGHT)));
         mapRight = Integer.valueOf(prefs.getString("confmapRight", String.valueOf(KeyEvent.KEYCODE_DPAD_RIGHT)));
-        mapDownRight = Integer.valueOf(prefs.getString("confmapDownRight", "508"));
+        mapDownRight = Integer.valueOf(prefs.getString("confmapDownRight", String.valueOf(KEYCODE_DPAD_DOWN_RIGHT)));
         mapDown = Integer.valueOf(prefs.getString("confmapDown", String.valueOf(KeyEvent.KEYCODE_DPAD_DOWN)));
-        mapDownLeft = Integer.valueOf(prefs.getString("confmapDownLeft", "510"));
+        mapDownLeft = Integer.valueOf(prefs.getString("confmapDownLeft", String.valueOf(KEYCODE_DPAD_DOWN_LEFT)));
         mapLeft = Integer.valueOf(prefs.getString("confmapLeft", String.valueOf(KeyEvent.KEYCODE_DPAD_LEFT)));
-        mapUpLeft = Integer.valueOf(prefs.getString("confmapUpLeft", "504"));
+        mapUpLeft = Integer.valueOf(prefs.getString("confmapUpLeft", String.valueOf(KEYCODE_DPAD_UP_LEFT)));
 
         swipeEnabled = prefs.getBoolean("confswipe", true);
 
@@ -314,7 +315,7 @@ public class GameBoard extends InputMethodService implements KeyboardView.OnKeyb
                         .setContentIntent(pi)
                         .setOngoing(true)
                         .setContentText("Tap to Show Keyboard")
-                        .setPriority(0);
+                        .setPriority(NotificationCompat.PRIORITY_DEFAULT);
                 NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 // The same notification id is used for notify and cancel, so the two must stay
                 // equal.
@@ -586,7 +587,7 @@ public class GameBoard extends InputMethodService implements KeyboardView.OnKeyb
                 return;
             } else if (primaryCode == KEYCODE_GAME_PSP) {
                 currentKeyboard                     = gamepadKeyboard;
-                keyboardView.setBackgroundColor(0);
+                keyboardView.setBackgroundColor(Color.TRANSPARENT);
                 SharedPreferences prefs             = PreferenceManager.getDefaultSharedPreferences(this);
                 // commit() writes synchronously, so the next onStartInputView reads the gamepad
                 // mode and opens the gamepad again.
@@ -1000,13 +1001,13 @@ public class GameBoard extends InputMethodService implements KeyboardView.OnKeyb
             Keyboard current            = keyboardView.getKeyboard();
             if (current == gamepadKeyboard) {
                 currentKeyboard             = qwertyKeyboard;
-                keyboardView.setBackgroundColor(0);
+                keyboardView.setBackgroundColor(Color.TRANSPARENT);
                 // The mode is persisted so that the keyboard chosen by swiping survives the next
                 // onStartInputView. swipeRight does exactly the same toggle.
                 prefs.edit().putString("confinputmode", "0").commit();
             } else {
                 currentKeyboard             = gamepadKeyboard;
-                keyboardView.setBackgroundColor(0);
+                keyboardView.setBackgroundColor(Color.TRANSPARENT);
                 prefs.edit().putString("confinputmode", "1").commit();
             }
             // The second switchKeyboard argument is true only for the gamepad, matching what
@@ -1023,11 +1024,11 @@ public class GameBoard extends InputMethodService implements KeyboardView.OnKeyb
             Keyboard current            = keyboardView.getKeyboard();
             if (current == gamepadKeyboard) {
                 currentKeyboard             = qwertyKeyboard;
-                keyboardView.setBackgroundColor(0);
+                keyboardView.setBackgroundColor(Color.TRANSPARENT);
                 prefs.edit().putString("confinputmode", "0").commit();
             } else {
                 currentKeyboard             = gamepadKeyboard;
-                keyboardView.setBackgroundColor(0);
+                keyboardView.setBackgroundColor(Color.TRANSPARENT);
                 prefs.edit().putString("confinputmode", "1").commit();
 
             }
